@@ -242,9 +242,9 @@ public class MainActivity extends BootActivity {
                         String str = "ws://127.0.0.1:1372/";
                         URI uri = new URI(str);
                         clientWebSocket = new ClientWebSocket(uri);
-                        clientWebSocket.connect();
-                        // The client receives the activity only after connect() has been called.
+                        // The client receives the activity before connect(), so its callbacks have it.
                         clientWebSocket.activity = MainActivity.this;
+                        clientWebSocket.connect();
                     } catch (URISyntaxException e) {
                         Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
