@@ -127,7 +127,7 @@ public class Util {
 
 
         if (connectionType == 0){
-            Intent mIntent = new Intent("com.solvirel.parsianpos.cpsdk");
+            Intent mIntent = new Intent("com.normebex.smartpos.cpsdk");
 
             mIntent.putExtra("transactionType", trxType);
             mIntent.putExtra("CompanyName", CompanyName);
@@ -160,7 +160,7 @@ public class Util {
 
         if (connectionType == 0){
 
-            Intent mIntent = new Intent("com.solvirel.parsianpos.cpsdk");
+            Intent mIntent = new Intent("com.normebex.smartpos.cpsdk");
             mIntent.putExtra("transactionType", "Balance");
             mIntent.putExtra("CompanyName", CompanyName);
             mIntent.putExtra("paymentType", PaymentType.toUpperCase());
