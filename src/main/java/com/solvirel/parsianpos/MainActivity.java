@@ -106,11 +106,11 @@ public class MainActivity extends BootActivity {
             @Override
             public void onClick(View v) {
                 // Re-checking only re-enables print. needPrint stays unchecked and its flag stays
-                // "0" until it is tapped itself.
+                // "0" until it is tapped itself, and customer print stays disabled until then.
                 if (autoAdvRvs.isChecked()) {
                     autoAdvRvsFlag = "1";
                     needPrint.setEnabled(true);
-                    needCustomerPrint.setEnabled(true);
+                    needCustomerPrint.setEnabled(needPrint.isChecked());
                 } else {
                     needPrint.setEnabled(false);
                     needPrint.setChecked(false);

@@ -92,6 +92,7 @@ public class IntentTransportTest {
         assertFlags("0", "0", "0");
         activity.autoAdvRvs.performClick();
         assertFlags("1", "0", "0");
+        assertFalse(activity.needCustomerPrint.isEnabled());
         activity.needPrint.performClick();
         activity.needCustomerPrint.performClick();
         assertFlags("1", "1", "1");
