@@ -315,8 +315,13 @@ public class MainActivity extends BootActivity {
             Toast.makeText(this, "مبلغ را وارد کنید.", Toast.LENGTH_LONG).show();
         else {
             // AMOUNT must parse as an int. Text with non-digits, or a value above 2147483647,
-            // throws NumberFormatException from this handler.
-            iTotalPay = Integer.parseInt(AMOUNT);
+            // is refused.
+            try {
+                iTotalPay = Integer.parseInt(AMOUNT);
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "مبلغ اشتباه است", Toast.LENGTH_LONG).show();
+                return;
+            }
             String SignCode = txtSC.getText().toString();
             // The sign code is optional. When it is given it must be 3 to 9 characters long, so
             // "12" is rejected and "123" is accepted.
@@ -351,7 +356,12 @@ public class MainActivity extends BootActivity {
         else if (SaleID.equals(""))
             Toast.makeText(this, "شناسه را وارد کنید.", Toast.LENGTH_LONG).show();
         else {
-            iTotalPay = Integer.parseInt(AMOUNT);
+            try {
+                iTotalPay = Integer.parseInt(AMOUNT);
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "مبلغ اشتباه است", Toast.LENGTH_LONG).show();
+                return;
+            }
             String SignCode = txtSC.getText().toString();
             if (!SignCode.equals("") && (SignCode.length() < 3 | SignCode.length() > 9)) {
                 Toast.makeText(this, "طول ساین کد اشتباه است", Toast.LENGTH_LONG).show();
@@ -383,7 +393,12 @@ public class MainActivity extends BootActivity {
         else if (govID.equals(""))
             Toast.makeText(this, "شناسه دولتی را وارد کنید.", Toast.LENGTH_LONG).show();
         else {
-            iTotalPay = Integer.parseInt(AMOUNT);
+            try {
+                iTotalPay = Integer.parseInt(AMOUNT);
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "مبلغ اشتباه است", Toast.LENGTH_LONG).show();
+                return;
+            }
             String SignCode = txtSC.getText().toString();
             if (!SignCode.equals("") && (SignCode.length() < 3 | SignCode.length() > 9)) {
                 Toast.makeText(this, "طول ساین کد اشتباه است", Toast.LENGTH_LONG).show();

@@ -58,7 +58,11 @@ public class MyJavaService extends IntentService {
         } else if(AMOUNT.equals("")) {
             return "مبلغ را وارد کنید.";
         } else {
-            iTotalPay = Integer.parseInt(AMOUNT);
+            try {
+                iTotalPay = Integer.parseInt(AMOUNT);
+            } catch (NumberFormatException e) {
+                return "مبلغ اشتباه است";
+            }
             if (!SignCode.equals("") && ((SignCode.length() < 3) | (SignCode.length() > 9)))
                 return "طول ساین کد اشتباه است";
 

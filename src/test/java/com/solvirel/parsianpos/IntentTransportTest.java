@@ -154,6 +154,9 @@ public class IntentTransportTest {
         activity.txtSC.setText("12");
         activity.onClickSale(null);
         assertRefused("طول ساین کد اشتباه است");
+        activity.txtAmount.setText("3000000000");
+        activity.onClickSale(null);
+        assertRefused("مبلغ اشتباه است");
         activity.txtAmount.setText("");
         activity.onClickSale(null);
         assertRefused("مبلغ را وارد کنید.");

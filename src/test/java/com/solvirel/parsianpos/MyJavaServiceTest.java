@@ -56,6 +56,7 @@ public class MyJavaServiceTest {
 
         assertEquals("طول ساین کد اشتباه است", handle(sale("co", "500", "12")).getStringExtra("result_key"));
         assertEquals("مبلغ را وارد کنید.", handle(sale("co", "", "")).getStringExtra("result_key"));
+        assertEquals("مبلغ اشتباه است", handle(sale("co", "12a", "")).getStringExtra("result_key"));
         assertEquals("نام شرکت را وارد کنید.", handle(sale("", "500", "")).getStringExtra("result_key"));
         assertNull(shadowOf(application).getNextStartedActivity());
     }
