@@ -28,6 +28,8 @@ import org.json.JSONObject;
  */
 public class Util {
 
+    // The camera that openFlash holds while the torch is on; closeFlash turns it off and releases it.
+    private static Camera camera;
 
 
 
@@ -506,8 +508,8 @@ public class Util {
 
     public static void openFlash() {
 
-        // Camera.open() here takes the camera and this method never releases it.
-        Camera camera = Camera.open();
+        // Camera.open() here takes the camera and holds it until closeFlash releases it.
+        camera = Camera.open();
         Camera.Parameters p = camera.getParameters();
         p.setPreviewSize(1280, 960);
         camera.setParameters(p);
@@ -521,7 +523,6 @@ public class Util {
     }
 
     public static void closeFlash() {
-        Camera camera = Camera.open();
         Camera.Parameters p = camera.getParameters();
         p.setPreviewSize(1280, 960);
         camera.setParameters(p);
@@ -529,7 +530,7 @@ public class Util {
         Camera.Parameters parameters = camera.getParameters();
         parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
         camera.setParameters(parameters);
-        // This method releases the camera it opened itself.
+        // This method releases the camera that openFlash opened.
         camera.release();
     }
 
