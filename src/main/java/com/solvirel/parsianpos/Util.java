@@ -1,5 +1,6 @@
 package com.solvirel.parsianpos;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -67,6 +68,9 @@ public class Util {
                 if (GovID.length() == 30)
                     mIntent.putExtra("GovID", GovID);
             mIntent.putExtra("paymentType", PaymentType.toUpperCase());
+            // A service, such as MyJavaService, can start an activity only in a new task.
+            if (!(context instanceof Activity))
+                mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             context.startActivity(mIntent);
 

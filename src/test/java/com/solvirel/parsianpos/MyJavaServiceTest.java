@@ -53,6 +53,7 @@ public class MyJavaServiceTest {
         assertEquals("500", request.getStringExtra("AM"));
         assertEquals("CARD", request.getStringExtra("paymentType"));
         assertEquals("1234", request.getStringExtra("SC"));
+        assertTrue((request.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         assertEquals("طول ساین کد اشتباه است", handle(sale("co", "500", "12")).getStringExtra("result_key"));
         assertEquals("مبلغ را وارد کنید.", handle(sale("co", "", "")).getStringExtra("result_key"));
