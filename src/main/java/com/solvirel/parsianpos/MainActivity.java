@@ -195,9 +195,9 @@ public class MainActivity extends BootActivity {
         intentChBox = findViewById(R.id.intentChBox);
         webScChBox = findViewById(R.id.webScChBox);
 
-        // The two transport boxes are kept mutually exclusive. setChecked on the other box does
-        // not fire its OnClickListener, so a transport's setup code runs only when its own box is
-        // tapped.
+        // The two transport boxes are kept mutually exclusive. Ticking one box unticks the other
+        // with setChecked, which does not fire its OnClickListener; unticking one box clicks the
+        // other, so the transport that becomes chosen runs its own setup code.
         intentChBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -214,7 +214,10 @@ public class MainActivity extends BootActivity {
                     // activity is destroyed.
                     registerReceiver(myBroadCast, intentFilter);
                 }
-                webScChBox.setChecked(!intentChBox.isChecked());
+                if (intentChBox.isChecked())
+                    webScChBox.setChecked(false);
+                else
+                    webScChBox.performClick();
             }
         });
 
@@ -249,7 +252,10 @@ public class MainActivity extends BootActivity {
                         Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
-                intentChBox.setChecked(!webScChBox.isChecked());
+                if (webScChBox.isChecked())
+                    intentChBox.setChecked(false);
+                else
+                    intentChBox.performClick();
             }
         });
 
@@ -514,12 +520,13 @@ public class MainActivity extends BootActivity {
             Toast.makeText(this, "نام شرکت را وارد کنید.", Toast.LENGTH_LONG).show();
         else {
             try {
-                // The image is read from a fixed path on shared storage. A missing file raises an
-                // IOException, which is dropped without any message.
+                // The image is read from a fixed path on shared storage. A missing file, or one
+                // that can't be saved for printing, raises an IOException, whose message is shown.
                 InputStream is = new FileInputStream("/storage/emulated/0/1.jpg");
                 // decodeStream returns null for data it cannot decode, and the list would then
                 // carry null entries.
                 Bitmap bitMap = BitmapFactory.decodeStream(is);
+                is.close();
                 List<Bitmap> bitMapList = new ArrayList<>();
                 // The same bitmap is added four times, so four copies are requested.
                 bitMapList.add(bitMap);
@@ -528,6 +535,7 @@ public class MainActivity extends BootActivity {
                 bitMapList.add(bitMap);
                 Util.printBitMap(this, CompanyName, bitMapList, connectionType, clientWebSocket);
             } catch (IOException e) {
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -696,8 +704,10 @@ public class MainActivity extends BootActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The receiver is unregistered only if it is still held. The websocket box clears the
-        // reference when it unregisters.
+        // reference when it unregisters. The websocket client, if any, is closed.
         if (myBroadCast != null)
             unregisterReceiver(myBroadCast);
+        if (clientWebSocket != null)
+            clientWebSocket.close();
     }
 }

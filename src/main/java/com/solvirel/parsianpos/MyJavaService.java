@@ -88,11 +88,14 @@ public class MyJavaService extends IntentService {
 
             // create instance from input stream
             Bitmap bmp = BitmapFactory.decodeStream(opstream);
+            opstream.close();
             List<Bitmap> listBMP=new ArrayList<Bitmap>();
             listBMP.add(bmp);
 
             Util.printBitMap(this, CompanyName, listBMP, connectionType, null);
         } catch (IOException ioex)  {
+            // The calling app is told why nothing was printed.
+            sendResultToB4A(ioex.getMessage(), "Print");
         }
     }
 

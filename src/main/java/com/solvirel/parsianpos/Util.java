@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.Build;
 import android.os.Environment;
@@ -16,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 
 import org.json.JSONException;
@@ -195,10 +192,10 @@ public class Util {
     }
 
     /**
-     * The two branches send different images. The intent branch hands over the caller's bitmaps.
-     * The socket branch ignores the list and sends only the bundled asset header.jpg.
+     * Both branches print the caller's bitmaps. The intent branch saves them for the payment app,
+     * and throws IOException when they can't be saved; the socket branch sends one message each.
      */
-    public static void printBitMap(Context context, String CompanyName, List<Bitmap> bitMapStringList, int connectionType, ClientWebSocket clientWebSocket) {
+    public static void printBitMap(Context context, String CompanyName, List<Bitmap> bitMapStringList, int connectionType, ClientWebSocket clientWebSocket) throws IOException {
 
 
         if (connectionType == 0){
@@ -225,24 +222,20 @@ public class Util {
 
 
             try {
-                AssetManager assetManager = context.getAssets();
-                InputStream istr = assetManager.open("header.jpg");
-                Bitmap image = BitmapFactory.decodeStream(istr);
+                for (Bitmap image : bitMapStringList) {
+                    JSONObject mJsonObject = new JSONObject();
 
-                JSONObject mJsonObject = new JSONObject();
+                    mJsonObject.put("CompanyName", CompanyName);
+                    mJsonObject.put("RequestType", "receiptBitMap");
+                    // The PNG bytes are sent as hex text, which doubles the size. A 10,000-byte PNG
+                    // becomes a 20,000-character string inside the JSON.
+                    mJsonObject.put("byteString", bitMapToByteArray(image));
 
-                mJsonObject.put("CompanyName", CompanyName);
-                mJsonObject.put("RequestType", "receiptBitMap");
-                // The PNG bytes are sent as hex text, which doubles the size. A 10,000-byte PNG
-                // becomes a 20,000-character string inside the JSON.
-                mJsonObject.put("byteString", bitMapToByteArray(image));
+                    Log.e("AAAAAAAAA", "****** jsonObject : " + mJsonObject.toString());
 
-                Log.e("AAAAAAAAA", "****** jsonObject : " + mJsonObject.toString());
-
-                clientWebSocket.send(mJsonObject.toString());
-
-
-            } catch (JSONException | IOException e) {
+                    clientWebSocket.send(mJsonObject.toString());
+                }
+            } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
@@ -539,7 +532,8 @@ public class Util {
     }
 
     // Writes each bitmap to external storage as pic<index>.bmp (PNG-encoded); existing files are kept.
-    private static void saveFile(List<Bitmap> bmpList) {
+    // A failure to write them throws IOException.
+    private static void saveFile(List<Bitmap> bmpList) throws IOException {
 
         try {
 
@@ -586,6 +580,7 @@ public class Util {
                 i++;
             }
         } catch (Exception e) {
+            throw new IOException(e);
         }
     }
 

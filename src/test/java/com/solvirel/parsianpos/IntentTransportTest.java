@@ -80,6 +80,11 @@ public class IntentTransportTest {
 
     @Test
     public void intentBoxRegistersTheReceiverUntilTheScreenCloses() {
+        // Unticking chooses the websocket, which starts its service and drops the receiver.
+        activity.intentChBox.performClick();
+        assertTrue(activity.webScChBox.isChecked());
+        assertEquals("com.normebex.websocket.WebSocketService", shadowOf(application).getNextStartedService().getComponent().getClassName());
+        activity.intentChBox.performClick();
         assertFalse(activity.webScChBox.isChecked());
         assertEquals(1, shadowOf(application).getReceiversForIntent(new Intent("com.normebex.ThirdCompany")).size());
         controller.destroy();
@@ -233,7 +238,7 @@ public class IntentTransportTest {
     public void printSavesFourCopiesAndAsksForFour() throws Exception {
         File picture = new File("/storage/emulated/0/1.jpg");
         picture.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/header.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("src/test/resources/header.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
         try {
             activity.onClickPrintBitMap(null);
         } finally {
@@ -244,6 +249,20 @@ public class IntentTransportTest {
         assertEquals(4, print.getIntExtra("NumOfBitMap", 0));
         for (int i = 0; i < 4; i++)
             assertTrue(new File(Environment.getExternalStorageDirectory(), "pic" + i + ".bmp").length() > 0);
+
+        // Storage that can't be written: the error is shown and no request goes out.
+        File storage = Environment.getExternalStorageDirectory();
+        for (File saved : storage.listFiles())
+            saved.delete();
+        storage.delete();
+        storage.createNewFile();
+        Files.copy(new File("src/test/resources/header.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        try {
+            activity.onClickPrintBitMap(null);
+        } finally {
+            picture.delete();
+        }
+        assertRefused("java.io.IOException: Not a directory");
     }
 
     @Test

@@ -65,7 +65,7 @@ public class MyJavaServiceTest {
     @Test
     public void printSendsOneCopyOfTheImage() {
         Robolectric.buildIntentService(MyJavaService.class, new Intent("Print")
-                .putExtra("imagepath", "src/main/assets/header.jpg").putExtra("CompanyName", "co")).create().handleIntent();
+                .putExtra("imagepath", "src/test/resources/header.jpg").putExtra("CompanyName", "co")).create().handleIntent();
         Intent request = shadowOf(application).getNextStartedService();
         assertEquals("com.normebex.smartpos.cpsdk.PecService", request.getComponent().getClassName());
         assertEquals(1, request.getIntExtra("NumOfBitMap", 0));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.normebex.websocket.WebSocketService;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 5 (socket), 7, 14 and 23 over the stand-in of the terminal's websocket service. */
@@ -62,7 +64,8 @@ public class WebSocketTransportTest {
 
     @Test
     public void connectsSendsSaleAndPrintAndShowsRepliesAndClose() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.webScChBox.performClick();
         Application application = RuntimeEnvironment.getApplication();
         assertEquals("com.normebex.websocket.WebSocketService",
@@ -78,15 +81,24 @@ public class WebSocketTransportTest {
         assertEquals("1", sale.getString("AutoAdvRvs"));
 
         PICTURE.getParentFile().mkdirs();
-        Files.copy(new File("src/main/assets/header.jpg").toPath(), PICTURE.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File("src/test/resources/header.jpg").toPath(), PICTURE.toPath(), StandardCopyOption.REPLACE_EXISTING);
         activity.onClickPrintBitMap(null);
-        JSONObject print = new JSONObject(awaitToast(2));
-        assertEquals("receiptBitMap", print.getString("RequestType"));
-        assertTrue(print.getString("byteString").startsWith("89504E47"));
+        for (int i = 2; i < 6; i++) {
+            JSONObject print = new JSONObject(awaitToast(i));
+            assertEquals("receiptBitMap", print.getString("RequestType"));
+            assertTrue(print.getString("byteString").startsWith("89504E47"));
+        }
 
-        activity.intentChBox.performClick();
-        awaitToast(3);
+        // Unticking the box closes the socket and chooses the intent transport with its receiver.
+        activity.webScChBox.performClick();
+        awaitToast(6);
         assertTrue(activity.intentChBox.isChecked() && !activity.webScChBox.isChecked());
+        assertEquals(1, shadowOf(application).getReceiversForIntent(new Intent("com.normebex.ThirdCompany")).size());
+
+        activity.webScChBox.performClick();
+        assertTrue(awaitToast(7).endsWith("101"));
+        controller.destroy();
+        awaitToast(8);
     }
 
     @Test
