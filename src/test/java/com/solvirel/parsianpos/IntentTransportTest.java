@@ -234,8 +234,8 @@ public class IntentTransportTest {
         assertRefused("این قابلیت برای نسخه پرداخت های بعد از 1.3.7 دردسترس است.");
     }
 
-    @Test
-    public void printSavesFourCopiesAndAsksForFour() throws Exception {
+    /** Taps print with the sample image at the screen's fixed path, removed again afterwards. */
+    private void printSamplePicture() throws Exception {
         File picture = new File("/storage/emulated/0/1.jpg");
         picture.getParentFile().mkdirs();
         Files.copy(new File("src/test/resources/header.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -244,6 +244,11 @@ public class IntentTransportTest {
         } finally {
             picture.delete();
         }
+    }
+
+    @Test
+    public void printSavesFourCopiesAndAsksForFour() throws Exception {
+        printSamplePicture();
         Intent print = pecRequest();
         assertEquals("receiptBitMap", print.getStringExtra("printType"));
         assertEquals(4, print.getIntExtra("NumOfBitMap", 0));
@@ -256,12 +261,7 @@ public class IntentTransportTest {
             saved.delete();
         storage.delete();
         storage.createNewFile();
-        Files.copy(new File("src/test/resources/header.jpg").toPath(), picture.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        try {
-            activity.onClickPrintBitMap(null);
-        } finally {
-            picture.delete();
-        }
+        printSamplePicture();
         assertRefused("java.io.IOException: Not a directory");
     }
 
