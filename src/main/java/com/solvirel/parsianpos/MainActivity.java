@@ -39,7 +39,7 @@ public class MainActivity extends BootActivity {
      */
     public static ScrollView sc, scTxt;
     public static TextView txt;
-    public EditText txtAmount, txtSC, txtPaymentType, txtID, txtGovID, txtCompanyName, txtAdditionalDate, blNum, blValue, keyA, keyB;
+    public EditText txtAmount, txtSC, txtPaymentType, txtID, txtGovID, txtCompanyName, txtAdditionalData, blNum, blValue, keyA, keyB;
     public CheckBox autoAdvRvs, needPrint, needCustomerPrint, intentChBox, webScChBox;
     /**
      * Holds the last amount parsed by a sale handler. It is kept static so it can be read outside
@@ -48,7 +48,7 @@ public class MainActivity extends BootActivity {
     public static int iTotalPay = 0;
     public static String RRN = "";
     public static String RS = "";
-    private static boolean state = true;
+    private static boolean flashOff = true;
     private String CompanyName;
     private ClientWebSocket clientWebSocket = null;
     private MyBroadCast myBroadCast;
@@ -157,7 +157,7 @@ public class MainActivity extends BootActivity {
         txtPaymentType = findViewById(R.id.txtPaymentType);
         txtID = findViewById(R.id.txtID);
         txtGovID = findViewById(R.id.txtGovID);
-        txtAdditionalDate = findViewById(R.id.txtAdditionalData);
+        txtAdditionalData = findViewById(R.id.txtAdditionalData);
         blNum = findViewById(R.id.blNum);
         blValue = findViewById(R.id.blValue);
         keyA = findViewById(R.id.keyA);
@@ -166,28 +166,28 @@ public class MainActivity extends BootActivity {
         // unconsumed, so the view's normal long-press handling still runs.
         blNum.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 blNum.setText("23");
                 return false;
             }
         });
         blValue.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 blValue.setText("AAAAAAAAAAAAFF078000BBBBBBBBBBBB");
                 return false;
             }
         });
         keyA.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 keyA.setText("FFFFFFFFFFFF");
                 return false;
             }
         });
         keyB.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
-            public boolean onLongClick(View arg0) {
+            public boolean onLongClick(View v) {
                 keyB.setText("FFFFFFFFFFFF");
                 return false;
             }
@@ -242,8 +242,7 @@ public class MainActivity extends BootActivity {
                         startForegroundService(intent);
                         final WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                         Formatter.formatIpAddress(wm.getConnectionInfo().getIpAddress());
-                        String str = "ws://127.0.0.1:1372/";
-                        URI uri = new URI(str);
+                        URI uri = new URI("ws://127.0.0.1:1372/");
                         clientWebSocket = new ClientWebSocket(uri);
                         // The client receives the activity before connect(), so its callbacks have it.
                         clientWebSocket.activity = MainActivity.this;
@@ -273,7 +272,7 @@ public class MainActivity extends BootActivity {
             String additionalData = intent.getStringExtra("additionalData");
             txtCompanyName.setText(CompanyName);
             txtAmount.setText(AMOUNT);
-            txtAdditionalDate.setText(additionalData);
+            txtAdditionalData.setText(additionalData);
         }
     }
 
@@ -341,7 +340,7 @@ public class MainActivity extends BootActivity {
             if (PaymentType != null && !PaymentType.equals("") & !PaymentType.toUpperCase().equals("CARD") & !PaymentType.toUpperCase().equals("QR")) {
                 Toast.makeText(this, "نوع پرداخت باید CARD یا QR باشد. و یا اینکه خالی رها شود.", Toast.LENGTH_LONG).show();
             }
-            String additionalData = txtAdditionalDate.getText().toString();
+            String additionalData = txtAdditionalData.getText().toString();
             Util.sendTransaction(this, CompanyName, autoAdvRvsFlag, needPrintFlag, needCustomerPrintFlag, PaymentType, AMOUNT, SignCode, null, null, additionalData, connectionType, clientWebSocket);
         }
     }
@@ -377,7 +376,7 @@ public class MainActivity extends BootActivity {
             if (PaymentType != null && !PaymentType.equals("") & !PaymentType.toUpperCase().equals("CARD") & !PaymentType.toUpperCase().equals("QR")) {
                 Toast.makeText(this, "نوع پرداخت باید CARD یا QR باشد. و یا اینکه خالی رها شود.", Toast.LENGTH_LONG).show();
             }
-            String additionalData = txtAdditionalDate.getText().toString();
+            String additionalData = txtAdditionalData.getText().toString();
             // The sale ID goes in the ninth argument and the government ID slot stays null.
             Util.sendTransaction(this, CompanyName, autoAdvRvsFlag, needPrintFlag, needCustomerPrintFlag, PaymentType, AMOUNT, SignCode, SaleID, null, additionalData, connectionType, clientWebSocket);
         }
@@ -414,7 +413,7 @@ public class MainActivity extends BootActivity {
             if (PaymentType != null && !PaymentType.equals("") & !PaymentType.toUpperCase().equals("CARD") & !PaymentType.toUpperCase().equals("QR")) {
                 Toast.makeText(this, "نوع پرداخت باید CARD یا QR باشد. و یا اینکه خالی رها شود.", Toast.LENGTH_LONG).show();
             }
-            String additionalData = txtAdditionalDate.getText().toString();
+            String additionalData = txtAdditionalData.getText().toString();
             // The government ID goes in the tenth argument and the sale ID slot stays null.
             Util.sendTransaction(this, CompanyName, autoAdvRvsFlag, needPrintFlag, needCustomerPrintFlag, PaymentType, AMOUNT, SignCode, null, govID, additionalData, connectionType, clientWebSocket);
         }
@@ -579,17 +578,17 @@ public class MainActivity extends BootActivity {
             Toast.makeText(this, "نام شرکت را وارد کنید.", Toast.LENGTH_LONG).show();
             return;
         }
-        String _blNum = (blNum.getText().toString());
+        String _blNum = blNum.getText().toString();
         if (_blNum.equals("")) {
             Toast.makeText(this, "شماره بلاک را وارد کنید.", Toast.LENGTH_LONG).show();
             return;
         }
-        String _keyA = (keyA.getText().toString());
+        String _keyA = keyA.getText().toString();
         if (_keyA.equals("")) {
             Toast.makeText(this, "کلیدA را وارد کنید.", Toast.LENGTH_LONG).show();
             return;
         }
-        String _keyB = (keyB.getText().toString());
+        String _keyB = keyB.getText().toString();
         if (_keyB.equals("")) {
             Toast.makeText(this, "کلیدB را وارد کنید.", Toast.LENGTH_LONG).show();
             return;
@@ -619,17 +618,17 @@ public class MainActivity extends BootActivity {
             Toast.makeText(this, "نام شرکت را وارد کنید.", Toast.LENGTH_LONG).show();
             return;
         }
-        String _blNum = (blNum.getText().toString());
+        String _blNum = blNum.getText().toString();
         if (_blNum.equals("")) {
             Toast.makeText(this, "شماره بلاک را وارد کنید.", Toast.LENGTH_LONG).show();
             return;
         }
-        String _keyA = (keyA.getText().toString());
+        String _keyA = keyA.getText().toString();
         if (_keyA.equals("")) {
             Toast.makeText(this, "کلیدA را وارد کنید.", Toast.LENGTH_LONG).show();
             return;
         }
-        String _keyB = (keyB.getText().toString());
+        String _keyB = keyB.getText().toString();
         if (_keyB.equals("")) {
             Toast.makeText(this, "کلیدB را وارد کنید.", Toast.LENGTH_LONG).show();
             return;
@@ -637,7 +636,7 @@ public class MainActivity extends BootActivity {
 
         List<Mifare> mifareList = new ArrayList<>();
 
-        String _blValue = (blValue.getText().toString());
+        String _blValue = blValue.getText().toString();
         if (!_blValue.equals("")) {
             // The block value is left-padded with '0' to 32 characters. For example, "FF" becomes
             // 30 zeros followed by "FF". Text that is already 32 characters or longer is sent
@@ -689,14 +688,13 @@ public class MainActivity extends BootActivity {
     }
 
     public void onClickTurnOnOFF(View view) {
-        // state is true while the flash is off. It is static, so the on/off position is shared by
-        // every instance of this activity.
-        if (state) {
+        // flashOff is static, so the on/off position is shared by every instance of this activity.
+        if (flashOff) {
             Util.openFlash();
-            state = false;
+            flashOff = false;
         } else {
             Util.closeFlash();
-            state = true;
+            flashOff = true;
         }
     }
 

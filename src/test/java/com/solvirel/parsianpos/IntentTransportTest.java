@@ -135,14 +135,14 @@ public class IntentTransportTest {
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals("b4a", opened.txtCompanyName.getText().toString());
         assertEquals("700", opened.txtAmount.getText().toString());
-        assertEquals("note", opened.txtAdditionalDate.getText().toString());
+        assertEquals("note", opened.txtAdditionalData.getText().toString());
     }
 
     @Test
     public void saleSendsItsRequestAfterTheFieldChecks() {
         activity.txtSC.setText("1234");
         activity.txtPaymentType.setText("qr");
-        activity.txtAdditionalDate.setText("note");
+        activity.txtAdditionalData.setText("note");
         Intent sale = saleRequest();
         assertEquals("Sale", sale.getStringExtra("transactionType"));
         assertEquals("co", sale.getStringExtra("CompanyName"));
