@@ -18,12 +18,9 @@ public class ClientWebSocket extends WebSocketClient {
     public void onOpen(final ServerHandshake serverHandshake) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast;
-
                 String s =  serverHandshake.getHttpStatusMessage() +"\n"+
                          serverHandshake.getHttpStatus();
-                toast=Toast.makeText(activity, s, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, s, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -33,20 +30,16 @@ public class ClientWebSocket extends WebSocketClient {
     public void onMessage(final String message) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast;
-                toast=Toast.makeText(activity, message, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
             }
         });
     }
 
     @Override
-    public void onClose(int i, final String s, boolean b) {
+    public void onClose(int code, final String reason, boolean remote) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast;
-                toast=Toast.makeText(activity, s, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, reason, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -55,9 +48,7 @@ public class ClientWebSocket extends WebSocketClient {
     public void onError(final Exception e) {
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                Toast toast;
-                toast=Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
             }
         });
     }
