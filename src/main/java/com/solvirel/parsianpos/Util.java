@@ -195,7 +195,7 @@ public class Util {
      * Both branches print the caller's bitmaps. The intent branch saves them for the payment app,
      * and throws IOException when they can't be saved; the socket branch sends one message each.
      */
-    public static void printBitMap(Context context, String CompanyName, List<Bitmap> bitMapStringList, int connectionType, ClientWebSocket clientWebSocket) throws IOException {
+    public static void printBitMap(Context context, String CompanyName, List<Bitmap> bitMapList, int connectionType, ClientWebSocket clientWebSocket) throws IOException {
 
 
         if (connectionType == 0){
@@ -203,7 +203,7 @@ public class Util {
             // The bitmaps are written to disk before the service is started, so pic0..pic(n-1)
             // exist when the request goes out. NumOfBitMap tells the receiver how many of those
             // indices to expect.
-            saveFile(bitMapStringList);
+            saveFile(bitMapList);
 
             Intent intent = new Intent();
 
@@ -212,7 +212,7 @@ public class Util {
 
             intent.putExtra("CompanyName", CompanyName);
             intent.putExtra("printType", "receiptBitMap");
-            intent.putExtra("NumOfBitMap", bitMapStringList.size());
+            intent.putExtra("NumOfBitMap", bitMapList.size());
 
             // startForegroundService exists only from API 26, and the intent branches that use it
             // need that level.
@@ -222,14 +222,14 @@ public class Util {
 
 
             try {
-                for (Bitmap image : bitMapStringList) {
+                for (Bitmap image : bitMapList) {
                     JSONObject mJsonObject = new JSONObject();
 
                     mJsonObject.put("CompanyName", CompanyName);
                     mJsonObject.put("RequestType", "receiptBitMap");
                     // The PNG bytes are sent as hex text, which doubles the size. A 10,000-byte PNG
                     // becomes a 20,000-character string inside the JSON.
-                    mJsonObject.put("byteString", bitMapToByteArray(image));
+                    mJsonObject.put("byteString", bitMapToHex(image));
 
                     Log.e("AAAAAAAAA", "****** jsonObject : " + mJsonObject.toString());
 
@@ -584,7 +584,7 @@ public class Util {
         }
     }
 
-    public static String bitMapToByteArray(Bitmap bitmap) {
+    public static String bitMapToHex(Bitmap bitmap) {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Encodes as lossless PNG and returns upper-case hex. A null bitmap throws
         // NullPointerException here.
@@ -624,7 +624,7 @@ public class Util {
     /**
      * Logs device build fields at error level. Any exception is swallowed.
      */
-    public static void fun(){
+    public static void logDeviceInfo(){
         try {
             Log.e("AAAAAA", "******* MANUFACTURER : " + Build.MANUFACTURER);
             Log.e("AAAAAA", "******* SERIAL : " + Build.SERIAL);

@@ -79,7 +79,7 @@ public class MyJavaServiceTest {
         Intent intent = new Intent("Sale").setComponent(new ComponentName(application, MyJavaService.class));
         Util.SendMessageToB4a(application, intent);
         assertEquals(intent, shadowOf(application).getNextStartedService());
-        Util.fun();
+        Util.logDeviceInfo();
         assertTrue(ShadowLog.getLogsForTag("AAAAAA").get(0).msg.contains("MANUFACTURER"));
     }
 }
