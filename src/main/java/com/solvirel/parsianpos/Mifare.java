@@ -35,7 +35,7 @@ public class Mifare {
     /**
      * The line shown for a block that was read or written.
      */
-    public String toString2() {
+    public String toResultLine() {
         return "blNum : " + blNum + " , data : " + data;
     }
 

@@ -82,7 +82,7 @@ public class MyBroadCast extends BroadcastReceiver {
                 for (int i = 0; i < len; i++) {
                     if (mifares.get(i).authRetVal.equals("0")
                             && (mifares.get(i).readRetVal.equals("0") | mifares.get(i).writeRetVal.equals("0"))) {
-                        builder.append(mifares.get(i).toString2()).append("\n");
+                        builder.append(mifares.get(i).toResultLine()).append("\n");
                     }
                 }
             }
