@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 5 (socket), 7, 14 and 23 over the stand-in of the terminal's websocket service. */
+/** The websocket transport's jobs over the stand-in of the terminal's websocket service. */
 @RunWith(RobolectricTestRunner.class)
 public class WebSocketTransportTest {
     private static final File PICTURE = new File("/storage/emulated/0/1.jpg");
