@@ -245,8 +245,8 @@ public class Util {
     /**
      * Starts a service with the caller's intent exactly as given; nothing is added.
      */
-    public static void SendMessageToB4a(Context mContext, Intent intent) {
-        mContext.startService(intent);
+    public static void SendMessageToB4a(Context context, Intent intent) {
+        context.startService(intent);
     }
 
     public static void getLastTransactionSuccessful(Context context, String CompanyName, int connectionType, ClientWebSocket clientWebSocket) {
